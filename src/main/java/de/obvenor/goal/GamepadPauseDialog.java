@@ -115,11 +115,22 @@ final class GamepadPauseDialog extends Dialog {
 		return super.dispatchKeyEvent(event);
 	}
 
-	private float flat(InputDevice device, int axis, int source) {
+	static float flat(InputDevice device, int axis, int source) {
 		InputDevice.MotionRange range = device == null ? null
 			: device.getMotionRange(axis, source);
 		// Reports 0 when the device or axis range is missing, leaving only the global deadzone.
 		return range == null ? 0 : range.getFlat();
+	}
+
+	/** The stick and hat of a joystick event as ControllerInput directions; the game reads them too. */
+	static int directions(MotionEvent event) {
+		InputDevice device = event.getDevice();
+		return ControllerInput.directions(event.getAxisValue(MotionEvent.AXIS_X),
+			event.getAxisValue(MotionEvent.AXIS_Y),
+			flat(device, MotionEvent.AXIS_X, event.getSource()),
+			flat(device, MotionEvent.AXIS_Y, event.getSource()),
+			event.getAxisValue(MotionEvent.AXIS_HAT_X),
+			event.getAxisValue(MotionEvent.AXIS_HAT_Y));
 	}
 
 	@Override public boolean dispatchGenericMotionEvent(MotionEvent event) {
@@ -128,13 +139,7 @@ final class GamepadPauseDialog extends Dialog {
 				|| event.getActionMasked() != MotionEvent.ACTION_MOVE) {
 			return super.dispatchGenericMotionEvent(event);
 		}
-		InputDevice device = event.getDevice();
-		int directions = ControllerInput.directions(event.getAxisValue(MotionEvent.AXIS_X),
-			event.getAxisValue(MotionEvent.AXIS_Y),
-			flat(device, MotionEvent.AXIS_X, event.getSource()),
-			flat(device, MotionEvent.AXIS_Y, event.getSource()),
-			event.getAxisValue(MotionEvent.AXIS_HAT_X),
-			event.getAxisValue(MotionEvent.AXIS_HAT_Y));
+		int directions = directions(event);
 		// Down gives +1 and up gives -1. Both at once, or neither, gives 0.
 		int direction = ((directions & ControllerInput.DOWN) != 0 ? 1 : 0)
 			- ((directions & ControllerInput.UP) != 0 ? 1 : 0);
