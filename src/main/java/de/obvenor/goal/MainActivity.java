@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -119,7 +120,8 @@ public class MainActivity extends Activity {
 				@Override public void onStopTrackingTouch(SeekBar bar) {}
 			});
 		}
-		new AlertDialog.Builder(this).setTitle("Touch-Layout").setView(body)
+		ScrollView scroll = new ScrollView(this); scroll.addView(body);
+		new AlertDialog.Builder(this).setTitle("Touch-Layout").setView(scroll)
 			.setPositiveButton("Speichern", (dialog, which) -> {
 				settings.size = bars[0].getProgress(); settings.lx = bars[1].getProgress();
 				settings.rx = bars[2].getProgress(); settings.vertical = bars[3].getProgress();
