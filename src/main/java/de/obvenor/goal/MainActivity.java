@@ -38,6 +38,8 @@ import java.nio.file.Files;
 public class MainActivity extends Activity {
 	private final int gold = Color.rgb(240, 202, 94);
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	/** Where the picture goes on the screen; set anew on every draw. */
+	private final RectF target = new RectF();
 	final Bitmap picture = Bitmap.createBitmap(GameEngine.WIDTH, GameEngine.HEIGHT,
 		Bitmap.Config.ARGB_8888);
 	SharedPreferences preferences;
@@ -191,9 +193,8 @@ public class MainActivity extends Activity {
 		canvas.drawColor(Color.BLACK);
 		float[] bounds = DisplayLayout.bounds(gameView.getWidth(), gameView.getHeight(), settings.aspect);
 		paint.setFilterBitmap(settings.hd);
-		synchronized (picture) {
-			canvas.drawBitmap(picture, null, new RectF(bounds[0], bounds[1], bounds[2], bounds[3]), paint);
-		}
+		target.set(bounds[0], bounds[1], bounds[2], bounds[3]);
+		synchronized (picture) { canvas.drawBitmap(picture, null, target, paint); }
 		if (settings.controls) TouchSettingsPreview.drawButtons(canvas, paint, settings, gameView);
 	}
 
