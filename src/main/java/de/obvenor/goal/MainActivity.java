@@ -64,8 +64,8 @@ public class MainActivity extends Activity {
 		showStart();
 	}
 
-	/** The value of a touch layout slider; MainActivity$3 reads them through it. */
-	static int access$100(MainActivity activity, SeekBar bar) { return bar.getProgress(); }
+	/** The value of a touch layout slider; TouchLayoutPreview reads them through it. */
+	int progress(SeekBar bar) { return bar.getProgress(); }
 
 	private int dp(float value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
 			bars[index].setMin(minimum[index]); bars[index].setMax(maximum[index]);
 			bars[index].setProgress(values[index]);
 		}
-		View preview = new MainActivity$3(this, this, bars[0], bars[1], bars[2], bars[3], bars[4]);
+		View preview = new TouchLayoutPreview(this, this, bars[0], bars[1], bars[2], bars[3], bars[4]);
 		body.addView(preview, new LinearLayout.LayoutParams(-1, dp(160)));
 		for (int index = 0; index < bars.length; ++index) {
 			TextView label = new TextView(this); label.setText(labels[index]);

@@ -126,7 +126,7 @@ public class AppTest {
 		start();
 		click(screen(), "Touch-Layout");
 		List<SeekBar> bars = all(dialog(), SeekBar.class, new ArrayList<>());
-		View preview = find(dialog(), MainActivity$3.class);
+		View preview = find(dialog(), TouchLayoutPreview.class);
 		int[] values = {120, 10, 90, 50, 40};
 		for (int index = 0; index < 5; ++index) {
 			shadowOf(preview).clearWasInvalidated();

@@ -7,12 +7,12 @@ import android.graphics.Paint;
 import android.view.View;
 import android.widget.SeekBar;
 
-class MainActivity$3 extends View {
+class TouchLayoutPreview extends View {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	final MainActivity activity;
 	final SeekBar size, lx, rx, vertical, opacity;
 
-	MainActivity$3(MainActivity activity, Context context, SeekBar size,
+	TouchLayoutPreview(MainActivity activity, Context context, SeekBar size,
 	SeekBar lx, SeekBar rx, SeekBar vertical, SeekBar opacity) {
 		super(context); this.activity = activity; this.size = size;
 		this.lx = lx; this.rx = rx; this.vertical = vertical; this.opacity = opacity;
@@ -21,15 +21,15 @@ class MainActivity$3 extends View {
 	@Override protected void onDraw(Canvas canvas) {
 		canvas.drawColor(Color.rgb(16, 75, 35));
 		// Geometry holds left x, right x, shared y and radius, taken from the four slider values
-		// through MainActivity.access$100.
+		// through MainActivity.progress.
 		float[] geometry = TouchLayout.geometry(getWidth(), getHeight(),
-			MainActivity.access$100(activity, size),
-			MainActivity.access$100(activity, lx),
-			MainActivity.access$100(activity, rx),
-			MainActivity.access$100(activity, vertical)
+			activity.progress(size),
+			activity.progress(lx),
+			activity.progress(rx),
+			activity.progress(vertical)
 		);
 		// Maps the opacity percentage to an 8-bit alpha. For example, 60 gives 60*255/100 = 153.
-		paint.setColor(Color.argb(MainActivity.access$100(activity, opacity) * 255 / 100,
+		paint.setColor(Color.argb(activity.progress(opacity) * 255 / 100,
 			235, 245, 239));
 		// Both circles share one row and one radius, differing only in x.
 		canvas.drawCircle(geometry[0], geometry[2], geometry[3], paint);
