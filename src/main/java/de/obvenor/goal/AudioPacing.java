@@ -8,7 +8,7 @@ final class AudioPacing {
 	static final int RATE = 44_100, FIELD_FRAMES = 882;
 	static final int FIELD_SHORTS = FIELD_FRAMES * 2, PRIME_FIELDS = 5, BUFFER_FIELDS = 10;
 
-	private long playedFrames, writtenShorts, targetFrames = FIELD_FRAMES * 5L;
+	private long playedFrames, writtenShorts, targetFrames = FIELD_FRAMES * PRIME_FIELDS;
 	private long lastHead;
 
 	void setTargetFrames(int frames) {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -68,7 +69,8 @@ final class GameSettingsDialog {
 		// The scroll area takes 48% of the screen height but never less than 150dp.
 		int maxHeight = Math.max(dp(150), (int)(activity.getResources().
 			getDisplayMetrics().heightPixels * 0.48f));
-		body.addView(scroll, new LinearLayout.LayoutParams(-1, maxHeight));
+		body.addView(scroll, new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams.MATCH_PARENT, maxHeight));
 		for (int index = 0; index < pages.length; ++index) {
 			pages[index] = new LinearLayout(activity);
 			pages[index].setOrientation(LinearLayout.VERTICAL);
@@ -106,7 +108,7 @@ final class GameSettingsDialog {
 		text(sound, "Höher einstellen, wenn sich Spieler ohne Stickbewegung bewegen.", 12, muted);
 
 		buildTouch();
-		select(Math.floorMod(draft.tab, 3));
+		select(Math.floorMod(draft.tab, pages.length));
 	}
 
 	/**
@@ -167,7 +169,8 @@ final class GameSettingsDialog {
 		toggle(page, "Touch-Tasten anzeigen", draft.controls, value -> draft.controls = value);
 		text(page, "Tasten in der Vorschau zum Positionieren ziehen.", 12, muted);
 		TouchSettingsPreview preview = new TouchSettingsPreview(activity, draft);
-		page.addView(preview, new LinearLayout.LayoutParams(-1, -2));
+		page.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+			LinearLayout.LayoutParams.WRAP_CONTENT));
 		// The preview reads the draft directly, so invalidate is enough to redraw it.
 		slider(page, "Tastengröße", draft.size, 80, 150, value -> { draft.size = value; preview.invalidate(); });
 		slider(page, "Deckkraft", draft.opacity, 20, 90, value -> { draft.opacity = value; preview.invalidate(); });
@@ -183,7 +186,7 @@ final class GameSettingsDialog {
 	private void select(int page) {
 		// Stored in the draft so the dialog reopens on the same tab.
 		draft.tab = page;
-		for (int index = 0; index < 3; ++index) {
+		for (int index = 0; index < pages.length; ++index) {
 			pages[index].setVisibility(index == page ? View.VISIBLE : View.GONE);
 			tabs[index].setBackgroundTintList(android.content.res.ColorStateList.valueOf(
 				index == page ? gold : Color.rgb(33, 65, 47)));
@@ -207,7 +210,7 @@ final class GameSettingsDialog {
 				// content.
 				dialog.getWindow().setLayout(Math.min(
 					activity.getResources().getDisplayMetrics().widthPixels - dp(24),
-					dp(760)), -2);
+					dp(760)), WindowManager.LayoutParams.WRAP_CONTENT);
 			}
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(gold);
 			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(muted);

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -51,7 +52,8 @@ final class GamepadPauseDialog extends Dialog {
 		ScrollView scroll = new ScrollView(context);
 		scroll.setFillViewport(true); scroll.addView(root); setContentView(scroll);
 		// Full width is applied after showing, when the window layout can be set.
-		setOnShowListener(shown -> { getWindow().setLayout(-1, -2); showSelection(); });
+		setOnShowListener(shown -> { getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+			WindowManager.LayoutParams.WRAP_CONTENT); showSelection(); });
 		// Any cancel resolves to choice 0, the same as Weiterspielen.
 		setOnCancelListener(canceled -> this.choice.selected(0));
 	}

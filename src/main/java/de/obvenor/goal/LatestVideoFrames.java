@@ -11,7 +11,7 @@ final class LatestVideoFrames {
 	private boolean closed;
 
 	LatestVideoFrames(int pixels) {
-		for (int index = 0; index < 3; ++index) buffers[index] = new int[pixels];
+		for (int index = 0; index < buffers.length; ++index) buffers[index] = new int[pixels];
 	}
 
 	synchronized int[] beginWrite() {

@@ -83,7 +83,8 @@ public class MainActivity extends Activity {
 			Button button = new Button(this);
 			button.setText(labels[index]); button.setAllCaps(false);
 			Runnable action = actions[index]; button.setOnClickListener(v -> action.run());
-			menu.addView(button, new LinearLayout.LayoutParams(dp(240), -2));
+			menu.addView(button, new LinearLayout.LayoutParams(dp(240),
+				LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
 		setContentView(menu);
 	}
@@ -112,7 +113,8 @@ public class MainActivity extends Activity {
 			bars[index].setProgress(values[index]);
 		}
 		View preview = new TouchLayoutPreview(this, this, bars[0], bars[1], bars[2], bars[3], bars[4]);
-		body.addView(preview, new LinearLayout.LayoutParams(-1, dp(160)));
+		body.addView(preview, new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams.MATCH_PARENT, dp(160)));
 		for (int index = 0; index < bars.length; ++index) {
 			TextView label = new TextView(this); label.setText(labels[index]);
 			body.addView(label); body.addView(bars[index]);
