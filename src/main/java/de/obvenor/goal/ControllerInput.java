@@ -4,9 +4,9 @@ final class ControllerInput {
 	static final int LEFT = 1, RIGHT = 2, UP = 4, DOWN = 8;
 	static volatile float deadzone = 0.24f;
 
-	static int axis(float value, float configuredDead) {
+	static int axis(float value, float flat) {
 		// The larger of the global deadzone and the device's own flat value wins.
-		float dead = Math.max(deadzone, configuredDead);
+		float dead = Math.max(deadzone, flat);
 		return value < -dead ? -1 : value > dead ? 1 : 0;
 	}
 

@@ -13,7 +13,7 @@ final class DisplayLayout {
 		// Fits the width first and shrinks if the result is too tall. For example, 1920x1080 at
 		// 4:3 gives a height of 1440, which is clamped to 1080. The width becomes 1440 and is
 		// centred at x = 240.
-		float drawWidth = (float)width, drawHeight = drawWidth / ratio;
+		float drawWidth = width, drawHeight = drawWidth / ratio;
 		if (drawHeight > height) { drawHeight = height; drawWidth = drawHeight * ratio; }
 		float left = (width - drawWidth) / 2, top = (height - drawHeight) / 2;
 		return new float[]{left, top, (width + drawWidth) / 2, (height + drawHeight) / 2};
